@@ -149,7 +149,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					intent.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(intent);
+					this.broadcastManager.sendBroadcast(intent);
 					// Returning early means the error status below is reached only on failure.
 					return;
 				} catch (IOException e) {
@@ -188,7 +188,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	
@@ -280,7 +280,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
 							out.putExtra(playlistVarPrefix, playlist.id);
-							this.broadcastManager.a(out);
+							this.broadcastManager.sendBroadcast(out);
 						}
 					} else {
 						Intent out = new Intent();
@@ -289,7 +289,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 						// The status tells receivers why, for example STALE or NOT_FOUND.
 						out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.STATUS", this.status.name());
 						out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(out);
+						this.broadcastManager.sendBroadcast(out);
 					}
 				}
 
@@ -351,7 +351,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							out.addCategory("android.intent.category.DEFAULT");
 							currentPlaylist = expandedPlaylist;
 							out.putExtra(playlistVarPrefix2, expandedPlaylist.id);
-							this.broadcastManager.a(out);
+							this.broadcastManager.sendBroadcast(out);
 						}
 						
 						if (saveAfterExpanding) {
