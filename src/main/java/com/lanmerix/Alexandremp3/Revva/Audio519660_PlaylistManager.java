@@ -359,7 +359,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							// successful expansion.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
