@@ -60,20 +60,24 @@ final class Device implements Closeable {
 		return controller;
 	}
 
-	/** Records the local broadcasts with these actions. */
-	List<Intent> listen(String... actions) {
-		final List<Intent> heard = new ArrayList<>();
+	IntentFilter filter(String... actions) {
 		final IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
 			filter.addAction(action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
+	}
+
+	/** Records the local broadcasts with these actions. */
+	List<Intent> listen(String... actions) {
+		final List<Intent> heard = new ArrayList<>();
 		LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				heard.add(intent);
 			}
-		}, filter);
+		}, filter(actions));
 		return heard;
 	}
 
