@@ -46,7 +46,8 @@ final class TrackInfoLoader extends Thread {
 			final ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.hasId3v1Tag() ? mp3.getId3v1Tag() : null;
 			final TrackTags tags = tag == null ? null : new TrackTags(tag.getTitle(), tag.getArtist(), tag.getAlbum());
 			this.listener.onTrackInfo(new TrackMetadata(file, mp3.getLengthInMilliseconds(), tags));
-		} catch (IOException | InvalidDataException | UnsupportedTagException e) {
+		} catch (IOException | InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
+			// mp3agic throws IllegalArgumentException for a file shorter than an ID3v1 tag.
 			this.listener.onStatusChanged(e.toString(), READ_FAILED);
 			this.listener.onTrackInfo(null);
 		}

@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 final class Device implements Closeable {
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioCacheService cacheService;
+	private final Intent bind = new Intent(this.app, AudioCacheService.class);
 	private HttpServer server;
 
 	Device() {
@@ -46,9 +47,8 @@ final class Device implements Closeable {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		this.cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		final Intent bind = new Intent(this.app, AudioCacheService.class);
-		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(bind));
+		shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(this.bind,
+				new ComponentName(this.app, AudioCacheService.class), this.cacheService.onBind(this.bind));
 	}
 
 	/** Starts the launcher activity that the manifest names. */
@@ -108,6 +108,9 @@ final class Device implements Closeable {
 	}
 
 	private void start(Intent intent) {
+		if (intent.filterEquals(this.bind)) {
+			return; // Robolectric records a bindService among the started services.
+		}
 		try {
 			final Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (type == AudioCacheService.class) {
