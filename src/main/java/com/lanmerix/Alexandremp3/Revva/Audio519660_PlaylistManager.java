@@ -63,7 +63,10 @@ public class Audio519660_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				
-				// Returns null without setting a status, leaving the LOADING set by the caller.
+				// A failed load ends as ERROR_LOADING. A cancelled one returns null without setting a
+				// status, and the caller sets CANCELLED_LOADING.
+				if (this.playlistLoader.state == LoadState.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == LoadState.FAILED))
 					return ((Playlist) (playlist));
 
@@ -136,10 +139,11 @@ public class Audio519660_PlaylistManager extends IntentService {
 						if (stream != null) {
 							try {
 								stream.flush();
-								stream.close();
 							} catch (IOException e) {
 								// A failed flush or close also ends as ERROR_SAVING.
 								throw e;
+							} finally {
+								stream.close();
 							}
 						}
 					}
@@ -316,6 +320,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist1.id);
+						return;
 					} else if (currentPlaylist1 != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -359,7 +364,7 @@ public class Audio519660_PlaylistManager extends IntentService {
 							// successful expansion.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else if (!this.cancelled) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

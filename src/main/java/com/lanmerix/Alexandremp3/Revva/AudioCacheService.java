@@ -43,9 +43,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String loadingFilename, savingFilename, queuedFilename = "";
   /**
    * isChanged compares these two times. For example, a change at 5000 ms against a save at 4000 ms
-   * means the cache is unsaved. lastSaveTime is set only when the saver confirms with SAVED.
+   * means the cache is unsaved. lastSaveTime is set only when the saver confirms with SAVED, to the
+   * time that save started, so a change made while it ran still counts as unsaved.
    */
-  private long lastChangeTime, lastSaveTime;
+  private long lastChangeTime, lastSaveTime, saveStartTime;
   /**
    * This is static, so it is shared by every instance and outlives a single service lifetime. It
    * is created lazily on the first registerCache. ConcurrentHashMap rejects null keys and values,
@@ -140,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheService.registerCache(filename, cache);
         intent.putExtra("com.lanmerix.Alexandremp3.Revva.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground shortly after
         // it starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
@@ -272,9 +274,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (isPending(uri)) {
       return true;
     }
-    final Notification notification = getNotificationBuilder().setContentText("").build();
-    this.activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (this.cache != null && uri != null && uri.length() > 0) {
       // A cached entry whose file still exists is marked READY and reported as ALREADY_IN_CACHE
       // without being downloaded again. If the file is gone, the uri is downloaded again.
@@ -314,6 +313,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
         di.putStringArrayListExtra("com.lanmerix.Alexandremp3.Revva.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        // The counter and the foreground notification are raised only for a download that starts.
+        final Notification notification = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(di);
         // pendingDownloads is a set, so adding the uri again on the DOWNLOADING broadcast has no
         // further effect.
@@ -788,7 +791,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final Intent bi = new Intent();
             bi.setAction("com.lanmerix.Alexandremp3.Revva.AudioCache.broadcast.ERROR");
             bi.addCategory(Intent.CATEGORY_DEFAULT);
-            bi.putExtra("com.lanmerix.Alexandremp3.Revva.extra.FILE", message);
+            bi.putExtra("com.lanmerix.Alexandremp3.Revva.extra.ERROR_MESSAGE", message);
+            bi.putExtra("com.lanmerix.Alexandremp3.Revva.extra.FILE", uri);
             broadcastManager.sendBroadcast(bi);
           } else {
             broadcastError();
@@ -824,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Only a reply for the save in progress counts. Stale or foreign SAVED broadcasts leave
         // lastSaveTime unchanged.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          lastSaveTime = saveStartTime;
           // Notify interested activity
           {
             final Intent bi = new Intent();

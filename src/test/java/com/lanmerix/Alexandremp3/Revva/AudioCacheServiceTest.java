@@ -3,6 +3,7 @@ package com.lanmerix.Alexandremp3.Revva;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,7 @@ public class AudioCacheServiceTest {
 		assertTrue(this.api.download(uri));
 		this.device.run();
 		assertEquals(List.of(path), heard("ALREADY_IN_CACHE", "TO_PATH"));
+		assertNull(shadowOf(this.service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -115,6 +117,7 @@ public class AudioCacheServiceTest {
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertFalse(this.api.download(this.device.serve("/later.mp3", "audio/mpeg", AUDIO)));
+		assertNull(shadowOf(this.service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -136,8 +139,15 @@ public class AudioCacheServiceTest {
 		final String path = this.api.getPath(uri);
 		this.device.app.startService(new Intent("com.lanmerix.Alexandremp3.Revva.AudioCache.action.SAVE_CACHE", null,
 				this.device.app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "kept.dat"));
+		this.service.onStartCommand(shadowOf(this.device.app).getNextStartedService(), 0, 1);
+		// The saver writes, then the item changes before its SAVED reply arrives.
+		Robolectric.buildIntentService(AudioCacheSaver.class).create().get()
+				.onHandleIntent(shadowOf(this.device.app).getNextStartedService());
+		Thread.sleep(2L);
+		this.service.cache.setStatus(uri, CacheItem.CacheStatus.READY);
 		this.device.run();
 		this.service.onDestroy();
+		this.device.run();
 
 		// A new process: nothing registered, the cache file alone.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
@@ -147,6 +157,7 @@ public class AudioCacheServiceTest {
 		this.device.run();
 		assertTrue(again.isCached(uri));
 		assertEquals(path, again.getPath(uri));
+		assertEquals(CacheItem.CacheStatus.READY, again.getItem(uri).status);
 	}
 
 	@Test
