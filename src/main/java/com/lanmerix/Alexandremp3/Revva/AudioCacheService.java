@@ -788,12 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
           final String message = intent.getStringExtra("com.lanmerix.Alexandremp3.Revva.extra.ERROR_MESSAGE");
           if (message != null && message.length() > 0) {
-            final Intent bi = new Intent();
-            bi.setAction("com.lanmerix.Alexandremp3.Revva.AudioCache.broadcast.ERROR");
-            bi.addCategory(Intent.CATEGORY_DEFAULT);
-            bi.putExtra("com.lanmerix.Alexandremp3.Revva.extra.ERROR_MESSAGE", message);
-            bi.putExtra("com.lanmerix.Alexandremp3.Revva.extra.FILE", uri);
-            broadcastManager.sendBroadcast(bi);
+            broadcastErrorMessage(uri, message);
           } else {
             broadcastError();
           }
