@@ -16,13 +16,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lanmerix.Alexandremp3.Revva.Playlist.PlaylistExpander;
 
 /**
  * The main screen: the playlist's cover art above its tracks. A tap shows a track's info; a long
  * press downloads the track into the audio cache, or deletes its download.
- * Callbacks are lambdas or the first anonymous classes: Audio519660$16 to $19 are named classes.
  */
 public class Audio519660 extends Activity {
 	static final String PLAYLIST_FILENAME = "playlist.dat";
@@ -130,7 +130,7 @@ public class Audio519660 extends Activity {
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
 		final boolean downloaded = this.audioCache != null && this.audioCache.isCached(item.location);
-		new TrackInfoLoader(downloaded ? this.audioCache.getPath(item.location) : item.location, new Audio519660$16(this, item)).start();
+		new TrackInfoLoader(downloaded ? this.audioCache.getPath(item.location) : item.location, new TrackInfoListener(this, item)).start();
 	}
 
 	private boolean toggleDownload(AudioItem item) {
@@ -158,27 +158,27 @@ public class Audio519660 extends Activity {
 	 * Called on the loader's thread: null means the file could not be read, a null file that the
 	 * track has none on the device.
 	 */
-	static void access$3300(final Audio519660 activity, final AudioItem item, final TrackMetadata trackInfo) {
+	static void deliverTrackInfo(final Audio519660 activity, final AudioItem item, final TrackMetadata trackInfo) {
 		if (trackInfo == null) {
-			activity.runOnUiThread(new Audio519660$19(activity));
+			activity.runOnUiThread(new ReportTrackInfoFailure(activity));
 		} else if (trackInfo.file == null) {
-			activity.runOnUiThread(new Audio519660$18(activity, item));
+			activity.runOnUiThread(new ShowNoLocalFile(activity, item));
 		} else {
 			if (item.duration == 0L) {
 				item.duration = trackInfo.duration;
 			}
-			activity.runOnUiThread(() -> new Audio519660$17(activity, item).onTagsLoaded(trackInfo.tags));
+			activity.runOnUiThread(() -> new ShowTrackTags(activity, item).onTagsLoaded(trackInfo.tags));
 		}
 	}
 
-	static void access$5100(Audio519660 activity) {
+	static void formatTrackDuration(Audio519660 activity) {
 		activity.trackDurationText = DateUtils.formatElapsedTime(activity.trackDuration / 1000L);
 	}
 
 	/**
 	 * Drops dialog 2, so that the next showDialog(2) shows the new values.
 	 */
-	static void access$5500(Audio519660 activity) {
+	static void removeTrackInfoDialog(Audio519660 activity) {
 		activity.removeDialog(2);
 	}
 
@@ -197,5 +197,110 @@ public class Audio519660 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	private static final class TrackInfoListener implements TrackInfoLoader.TrackLoadListener {
+		final Audio519660 audio;
+		final AudioItem item;
+
+		TrackInfoListener(Audio519660 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Hands this item's metadata to the activity through deliverTrackInfo.
+		 */
+		@Override
+		public final void onTrackInfo(TrackMetadata trackInfo) {
+			deliverTrackInfo(this.audio, this.item, trackInfo);
+		}
+
+		@Override
+		public final void onStatusChanged(String message, int code) {
+			// Only codes -3 and -1 store the message. Other codes keep the previous one.
+			if ((-3 == code) || (-1 == code)) {
+				this.audio.trackInfoStatus = message;
+			}
+		}
+	}
+
+	private static final class ShowTrackTags implements TagListener {
+		final Audio519660 audio;
+		final AudioItem item;
+
+		ShowTrackTags(Audio519660 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTagsLoaded(TrackTags tags) {
+			// Dialog 3 is closed before dialog 2 opens.
+			this.audio.removeDialog(3);
+			this.audio.clearTrackInfo();
+			this.audio.trackLocation = this.item.location;
+			// Null tags still open dialog 2, with empty title, artist and album.
+			if (tags != null) {
+				this.audio.trackTitle = tags.title;
+				this.audio.trackArtist = tags.artist;
+				this.audio.trackAlbum = tags.album;
+			} else {
+				this.audio.trackTitle = "";
+				this.audio.trackArtist = "";
+				this.audio.trackAlbum = "";
+			}
+			// The comment is always cleared, whatever the tags hold.
+			this.audio.trackComment = "";
+			this.audio.trackDuration = this.item.duration;
+			formatTrackDuration(this.audio);
+			this.audio.trackInfoLoaded = true;
+			removeTrackInfoDialog(this.audio);
+			this.audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows dialog 2 with empty tag fields, keeping the item's location and duration.
+	 */
+	private static final class ShowNoLocalFile implements Runnable {
+		final Audio519660 audio;
+		final AudioItem item;
+
+		ShowNoLocalFile(Audio519660 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.audio.removeDialog(3);
+			this.audio.clearTrackInfo();
+			removeTrackInfoDialog(this.audio);
+			this.audio.trackLocation = this.item.location;
+			this.audio.trackTitle = "";
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackComment = "";
+			this.audio.trackDuration = this.item.duration;
+			formatTrackDuration(this.audio);
+			this.audio.trackInfoLoaded = true;
+			this.audio.showDialog(2);
+		}
+	}
+
+	private static final class ReportTrackInfoFailure implements Runnable {
+		final Audio519660 audio;
+
+		ReportTrackInfoFailure(Audio519660 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Only reports the failure. The stored track fields are left as they were.
+			this.audio.removeDialog(3);
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
