@@ -218,8 +218,8 @@ public class Audio519660 extends Activity {
 
 		@Override
 		public final void onStatusChanged(String message, int code) {
-			// Only codes -3 and -1 store the message. Other codes keep the previous one.
-			if ((-3 == code) || (-1 == code)) {
+			// Only NO_LOCAL_FILE and READ_FAILED store the message. Other codes keep the previous one.
+			if ((TrackInfoLoader.NO_LOCAL_FILE == code) || (TrackInfoLoader.READ_FAILED == code)) {
 				this.audio.trackInfoStatus = message;
 			}
 		}
