@@ -52,59 +52,51 @@ public class Audio519660_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Object playlist = null;
-		
-
+		Playlist playlist = null;
 		this.playlistLoader = new PlaylistLoader();
-		if (this.playlistLoader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
-				
-				// A failed load ends as ERROR_LOADING. A cancelled one returns null without setting a
-				// status, and the caller sets CANCELLED_LOADING.
-				if (this.playlistLoader.state == LoadState.FAILED)
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == LoadState.FAILED))
-					return ((Playlist) (playlist));
-
-				// "now" is taken before loading. A negative age, meaning a future timestamp, also
-				// counts as stale. For example, 25 hours gives 90000000, which is above 86400000.
-				long age = now - this.playlistLoader.timestamp;
-				if (maxAgeMillis > 0L) {
-					
-					if ((age < 0L) || (age > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-						return ((Playlist) (playlist));
-					}
-				}
-				playlist = new Playlist(playlistLoader, this);
-				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told before the caller stores currentPlaylist and broadcasts.
-				AudioService.onPlaylistLoaded((Playlist) (playlist));
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+		try {
+			long now = System.currentTimeMillis();
+			this.playlistLoader.load(this, filename);
+			// A failed load ends as ERROR_LOADING. A cancelled one returns null without setting a
+			// status, and the caller sets CANCELLED_LOADING.
+			if (this.playlistLoader.state == LoadState.FAILED)
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == LoadState.FAILED))
+				return playlist;
+
+			// "now" is taken before loading. A negative age, meaning a future timestamp, also
+			// counts as stale. For example, 25 hours gives 90000000, which is above 86400000.
+			long age = now - this.playlistLoader.timestamp;
+			if (maxAgeMillis > 0L) {
+				if ((age < 0L) || (age > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+					return playlist;
+				}
 			}
+			playlist = new Playlist(playlistLoader, this);
+			setStatus(PlaylistStatus.FRESH);
+			// AudioService is told before the caller stores currentPlaylist and broadcasts.
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return ((Playlist) (playlist));
+		return playlist;
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
-		Object status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager", 0);
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager", MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains("STATUS"))) {
 			// A stored name matching no constant makes valueOf throw IllegalArgumentException.
-			status = PlaylistStatus.valueOf(preferences.getString("STATUS", ((PlaylistStatus) (status)).name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
 		}
-		return ((PlaylistStatus) (status));
+		return status;
 	}
 
-	
 	public static String getActionPrefix() {
 		return "com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.";
 	}
@@ -118,58 +110,47 @@ public class Audio519660_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
 			this.playlistLoader = new PlaylistLoader(playlist);
-			if (this.playlistLoader != null) {
+			try {
+				this.playlistLoader.state = LoadState.RUNNING;
+				DataOutputStream stream = null;
 				try {
-					
-					this.playlistLoader.state = LoadState.RUNNING;
-					DataOutputStream stream = null;
-					try {
-						stream = new DataOutputStream(new BufferedOutputStream(
-								openFileOutput(filename, 0)));
-						this.playlistLoader.write(stream);
-						
-						this.playlistLoader.state = LoadState.FINISHED;
-					} catch (IOException e) {
-						
-						this.playlistLoader.state = LoadState.FAILED;
-						// Rethrown so the outer catch ends the save with ERROR_SAVING.
-						throw e;
-
-					} finally {
-						if (stream != null) {
-							try {
-								stream.flush();
-							} catch (IOException e) {
-								// A failed flush or close also ends as ERROR_SAVING.
-								throw e;
-							} finally {
-								stream.close();
-							}
+					stream = new DataOutputStream(new BufferedOutputStream(
+							openFileOutput(filename, MODE_PRIVATE)));
+					this.playlistLoader.write(stream);
+					this.playlistLoader.state = LoadState.FINISHED;
+				} catch (IOException e) {
+					this.playlistLoader.state = LoadState.FAILED;
+					// Rethrown so the outer catch ends the save with ERROR_SAVING.
+					throw e;
+				} finally {
+					if (stream != null) {
+						try {
+							stream.flush();
+						} finally {
+							// A failed flush or close also ends as ERROR_SAVING.
+							stream.close();
 						}
 					}
-					
-					setStatus(PlaylistStatus.SAVED);
-					Intent intent = new Intent();
-					intent.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.sendBroadcast(intent);
-					// Returning early means the error status below is reached only on failure.
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
 				}
+				setStatus(PlaylistStatus.SAVED);
+				Intent intent = new Intent();
+				intent.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.addCategory("android.intent.category.DEFAULT");
+				intent.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
+				this.broadcastManager.sendBroadcast(intent);
+				// Returning early means the error status below is reached only on failure.
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
-	
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences preferences = getSharedPreferences("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -195,36 +176,32 @@ public class Audio519660_PlaylistManager extends IntentService {
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
-	
 	static Playlist getCurrentPlaylist() {
-		
 		return currentPlaylist;
 	}
 
-	 static boolean isExpanding(ContextWrapper wrapper) {
+	static boolean isExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		if (status == PlaylistStatus.EXPANDING) {
-			return ((boolean) (true));
+			return true;
 		}
 		return false;
 	}
 
-	 static boolean isLoading(ContextWrapper wrapper) {
+	static boolean isLoading(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		// EXPANDING also counts as loading.
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
-			return ((boolean) (true));
+			return true;
 		}
-		
 		return false;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		PlaylistStatus status = readStatus(wrapper);
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
-			return ((boolean) (true));
+			return true;
 		}
-		
 		return false;
 	}
 
@@ -252,7 +229,6 @@ public class Audio519660_PlaylistManager extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			String filename;
-			String playlistVarPrefix;
 
 			if ("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
@@ -264,28 +240,21 @@ public class Audio519660_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAge);
-				
-				
 				// Cancellation wins even when a playlist was loaded.
 				if (this.cancelled || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) &&  (this.playlistExpander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
 					if (playlist != null) {
-						
-
-						if (playlist != null) {
-							playlistVarPrefix = "com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.PLAYLIST_ID";
-							Intent out = new Intent();
-							out.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							out.addCategory("android.intent.category.DEFAULT");
-							// Assigned before the broadcast, so receivers calling
-							// getCurrentPlaylist get this playlist.
-							currentPlaylist = playlist;
-							out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
-							out.putExtra(playlistVarPrefix, playlist.id);
-							this.broadcastManager.sendBroadcast(out);
-						}
+						Intent out = new Intent();
+						out.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						out.addCategory("android.intent.category.DEFAULT");
+						// Assigned before the broadcast, so receivers calling
+						// getCurrentPlaylist get this playlist.
+						currentPlaylist = playlist;
+						out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME", filename);
+						out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						this.broadcastManager.sendBroadcast(out);
 					} else {
 						Intent out = new Intent();
 						out.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -296,13 +265,11 @@ public class Audio519660_PlaylistManager extends IntentService {
 						this.broadcastManager.sendBroadcast(out);
 					}
 				}
-
-
 			} else if ("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist currentPlaylist1 = currentPlaylist;
-				if (currentPlaylist1 != null) {
-					String playlistId = currentPlaylist1.id;
+				Playlist current = currentPlaylist;
+				if (current != null) {
+					String playlistId = current.id;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -319,26 +286,17 @@ public class Audio519660_PlaylistManager extends IntentService {
 					// this instance is also cancelled.
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist1.id);
+						broadcastError(null, current.id);
 						return;
-					} else if (currentPlaylist1 != null) {
-						Resources r = getResources();
-						if (r != null) {
-							this.playlistExpander = new PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
-							if (this.playlistExpander != null) {
-								this.playlistExpander.description = currentPlaylist1.description;
-								this.playlistExpander.category = currentPlaylist1.category;
-								this.playlistExpander.coverArt = currentPlaylist1.coverArt;
-								this.playlistExpander.sortOrder = currentPlaylist1.sortOrder;
-								Playlist p = this.playlistExpander.expand(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionsResId), r.getStringArray(trackTypesResId)).toPlaylist();
-								if (p != null) {
-									
-									expandedPlaylist = p;
-								}
-							}
-						
-						}
-
+					}
+					Resources r = getResources();
+					if (r != null) {
+						this.playlistExpander = new PlaylistExpander(current.id, current.title);
+						this.playlistExpander.description = current.description;
+						this.playlistExpander.category = current.category;
+						this.playlistExpander.coverArt = current.coverArt;
+						this.playlistExpander.sortOrder = current.sortOrder;
+						expandedPlaylist = this.playlistExpander.expand(r.getStringArray(filesResId), r.getStringArray(titlesResId), r.getStringArray(descriptionsResId), r.getStringArray(trackTypesResId)).toPlaylist();
 					}
 
 					if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
@@ -348,17 +306,13 @@ public class Audio519660_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist from before expansion. currentPlaylist
 						// switches to the expanded one below.
-						AudioService.onPlaylistExpanded(currentPlaylist1);
-						if (expandedPlaylist != null) {
-							String playlistVarPrefix2 = "com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.PLAYLIST_ID";
-							Intent out = new Intent();
-							out.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							out.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = expandedPlaylist;
-							out.putExtra(playlistVarPrefix2, expandedPlaylist.id);
-							this.broadcastManager.sendBroadcast(out);
-						}
-						
+						AudioService.onPlaylistExpanded(current);
+						Intent out = new Intent();
+						out.setAction("com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						out.addCategory("android.intent.category.DEFAULT");
+						currentPlaylist = expandedPlaylist;
+						out.putExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						this.broadcastManager.sendBroadcast(out);
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so a failed save follows a
 							// successful expansion.
@@ -376,8 +330,6 @@ public class Audio519660_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// SAVING is set here and again inside savePlaylist.
 				savePlaylist(currentPlaylist, intent.getStringExtra("com.lanmerix.Alexandremp3.Revva.PlaylistManager.extra.FILENAME"));
-			} else {
-				"com.lanmerix.Alexandremp3.Revva.Audio519660.PlaylistManager.action.CANCEL".equals(action);
 			}
 		}
 	}
