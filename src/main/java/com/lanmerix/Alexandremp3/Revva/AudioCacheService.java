@@ -97,12 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && !filename.isEmpty()) {
       if (cacheRegistry == null)
         cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-      if (cacheRegistry != null) {
-        if (cache != null)
-          cacheRegistry.put(filename, cache);
-        else
-          cacheRegistry.remove(filename);
-      }
+      if (cache != null)
+        cacheRegistry.put(filename, cache);
+      else
+        cacheRegistry.remove(filename);
     }
   }
 
@@ -125,7 +123,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveCurrent() {
     if (isChanged()) {
-      long lastSave = System.currentTimeMillis();
       startSave(this.currentFilename, this.cache);
     }
   }
@@ -498,9 +495,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       dfi.addAction("com.lanmerix.Alexandremp3.Revva.FileDownloader.broadcast.ERROR");
       dfi.addCategory(Intent.CATEGORY_DEFAULT);
       this.downloaderReceiver = new FileDownloaderReceiver();
-      if (this.downloaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.downloaderReceiver, dfi);
-      }
+      this.broadcastManager.registerReceiver(this.downloaderReceiver, dfi);
     }
     if (this.saverReceiver == null) {
       final IntentFilter sfi =
@@ -509,10 +504,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       sfi.addAction("com.lanmerix.Alexandremp3.Revva.AudioCacheSaver.broadcast.ERROR");
       sfi.addCategory(Intent.CATEGORY_DEFAULT);
       this.saverReceiver = new AudioCacheSaverReceiver();
-      if (this.saverReceiver != null) {
-        this.broadcastManager.registerReceiver(this.saverReceiver, sfi);
-        this.savingFilename = "";
-      }
+      this.broadcastManager.registerReceiver(this.saverReceiver, sfi);
+      this.savingFilename = "";
     }
     if (this.loaderReceiver == null) {
       final IntentFilter lfi =
@@ -522,10 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       lfi.addAction("com.lanmerix.Alexandremp3.Revva.AudioCacheLoader.broadcast.ERROR");
       lfi.addCategory(Intent.CATEGORY_DEFAULT);
       this.loaderReceiver = new AudioCacheLoaderReceiver();
-      if (this.loaderReceiver != null) {
-        this.broadcastManager.registerReceiver(this.loaderReceiver, lfi);
-        this.loadingFilename = "";
-      }
+      this.broadcastManager.registerReceiver(this.loaderReceiver, lfi);
+      this.loadingFilename = "";
     }
     if (this.updaterReceiver == null) {
       final IntentFilter ufi =
@@ -534,9 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       ufi.addAction("com.lanmerix.Alexandremp3.Revva.AudioCacheUpdater.broadcast.ERROR");
       ufi.addCategory(Intent.CATEGORY_DEFAULT);
       this.updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (this.updaterReceiver != null) {
-        this.broadcastManager.registerReceiver(this.updaterReceiver, ufi);
-      }
+      this.broadcastManager.registerReceiver(this.updaterReceiver, ufi);
     }
   }
 
@@ -614,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final String uri = intent.getStringExtra("com.lanmerix.Alexandremp3.Revva.extra.FROM_URI");
       download(uri, intent.getBooleanExtra("com.lanmerix.Alexandremp3.Revva.extra.OVERWRITE", false),
           intent.getBooleanExtra("com.lanmerix.Alexandremp3.Revva.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.lanmerix.Alexandremp3.Revva.extra.AUTOPLAY_INTENT"));
+          intent.getParcelableExtra("com.lanmerix.Alexandremp3.Revva.extra.AUTOPLAY_INTENT"));
     }
     else if (action.equals("com.lanmerix.Alexandremp3.Revva.AudioCache.action.DELETE")) {
       final String uri = intent.getStringExtra("com.lanmerix.Alexandremp3.Revva.extra.FROM_URI");
@@ -717,9 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 && path != null && !path.isEmpty()) {
               final Intent ui = new Intent("com.lanmerix.Alexandremp3.Revva.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                ui.putExtras(intent.getExtras());
-              }
+              ui.putExtras(intent.getExtras());
               ui.putExtra("com.lanmerix.Alexandremp3.Revva.extra.AUDIO_CACHE_FILENAME", filename);
               ui.putExtra("com.lanmerix.Alexandremp3.Revva.extra.KEY", uri);
               ui.putExtra("com.lanmerix.Alexandremp3.Revva.extra.PATH", path);
@@ -883,19 +870,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // from the registry. The result of the delete is ignored.
           if (intent.getBooleanExtra("com.lanmerix.Alexandremp3.Revva.extra.MERGE_AND_DELETE", false)) {
             boolean merged = false;
-            if (filename != null && filename.length() > 0 &&
-                !filename.equals(currentFilename)) {
-              final AudioCacheMap arg = getCache(filename);
-              if (arg != null) {
-                if (arg != null) {
-                  arg.deleteListener = deleteListener;
-                  arg.statusListener = itemListener;
-                  if (arg != cache && cache != null) {
-                    arg.merge(cache);
-                  }
-                  cache = arg;
-                  registerCache(currentFilename, cache);
+            if (!filename.equals(currentFilename)) {
+              final AudioCacheMap loaded = getCache(filename);
+              if (loaded != null) {
+                loaded.deleteListener = deleteListener;
+                loaded.statusListener = itemListener;
+                if (loaded != cache && cache != null) {
+                  loaded.merge(cache);
                 }
+                cache = loaded;
+                registerCache(currentFilename, cache);
                 final File file = getFileStreamPath(filename);
                 final String path = file.getAbsolutePath();
                 if (file.exists()) {
@@ -906,8 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   }).execute(path);
                 }
                 markNotFound(AudioCacheService.this, filename);
-
-                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                if (cacheRegistry != null) {
                   cacheRegistry.remove(filename);
                 }
                 merged = true;
