@@ -26,27 +26,23 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 adjusts the width and bit 2 adjusts the height, so the
+		// adjust is a bit set. Bit 1 adjusts the width and bit 2 adjusts the height, so the
 		// value 3 adjusts both.
-		this.adjustWidth = (array.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (array.getInt(0, 0) & 2) == 2;
+		this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// -1 means no ancestor to match, and the limiting step below is then skipped.
-		this.matchViewId = array.getResourceId(2, -1);
-		this.widthRatio = (double)array.getFloat(3, 1.0F);
-		this.heightRatio = (double)array.getFloat(1, 1.0F);
+		this.matchViewId = array.getResourceId(R.styleable.AspectRatioImageView_matchViewId, -1);
+		this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+		this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 		array.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
 		int padding_sum_x = this.getPaddingLeft() + this.getPaddingRight();
 		int padding_sum_y = this.getPaddingTop() + this.getPaddingBottom();
-		double availableWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - padding_sum_x);
-		double availableHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - padding_sum_y);
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - padding_sum_x;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - padding_sum_y;
 		// The ancestor limit applies only with a match id and at least one ratio other than 1.0.
 		if (this.matchViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
 			// limit the available size to a fraction of the matching ancestor's size
@@ -60,12 +56,12 @@ public class AspectRatioImageView extends ImageView {
 					if (layoutParams != null) {
 						// A fixed layout width wins over the measured width. For example, width
 						// 400, ratio 0.5 and padding 20 give 180.
-						x_scaled_with_padding = (double)(layoutParams.width > 0 ? layoutParams.width : parent_view.getMeasuredWidth()) * this.widthRatio - (double)padding_sum_x;
+						x_scaled_with_padding = (layoutParams.width > 0 ? layoutParams.width : parent_view.getMeasuredWidth()) * this.widthRatio - padding_sum_x;
 						if (layoutParams.height > 0) {
-							y_scaled_with_padding = (double)layoutParams.height * this.heightRatio - (double)padding_sum_y;
+							y_scaled_with_padding = layoutParams.height * this.heightRatio - padding_sum_y;
 						}
 						else {
-							y_scaled_with_padding = (double)parent_view.getMeasuredHeight() * this.heightRatio - (double)padding_sum_y;
+							y_scaled_with_padding = parent_view.getMeasuredHeight() * this.heightRatio - padding_sum_y;
 						}
 
 						// This only narrows the available space. A result of zero or less is
@@ -88,8 +84,8 @@ public class AspectRatioImageView extends ImageView {
 		double intrinsicWidth;
 		double intrinsicHeight;
 		if (drawable != null) {
-			intrinsicWidth = (double)drawable.getIntrinsicWidth();
-			intrinsicHeight = (double)drawable.getIntrinsicHeight();
+			intrinsicWidth = drawable.getIntrinsicWidth();
+			intrinsicHeight = drawable.getIntrinsicHeight();
 			if (this.adjustWidth && this.adjustHeight) {
 				if (intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
 					// The smaller scale fits the whole drawable in both limits. For example,
@@ -98,9 +94,9 @@ public class AspectRatioImageView extends ImageView {
 					double scale = Math.min(Math.abs(availableWidth / intrinsicWidth), Math.abs(availableHeight / intrinsicHeight));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					int scaledWidth = (int)(intrinsicWidth * scale + 0.5D);
-					final int view_scale_y = (int)(intrinsicHeight * scale + 0.5D);
+					final int scaledHeight = (int)(intrinsicHeight * scale + 0.5D);
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + padding_sum_x, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec(view_scale_y + padding_sum_y, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec(scaledHeight + padding_sum_y, MeasureSpec.EXACTLY));
 				}
 				else {
 					// A drawable with no intrinsic size reports -1 and gets default measuring.
