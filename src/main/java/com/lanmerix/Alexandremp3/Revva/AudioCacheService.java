@@ -890,9 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                   }).execute(path);
                 }
                 markNotFound(AudioCacheService.this, filename);
-                if (cacheRegistry != null) {
-                  cacheRegistry.remove(filename);
-                }
+                // getCache found the loaded map, so the registry exists.
+                cacheRegistry.remove(filename);
                 merged = true;
               }
             }
